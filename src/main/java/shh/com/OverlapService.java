@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -63,17 +64,23 @@ public class OverlapService extends Service{
         //通知
         String CHANNEL_ID = context.getString(R.string.app_name);
 
-        PendingIntent pendingIntent =
-                PendingIntent.getActivity(context, 0, intent6, PendingIntent.FLAG_UPDATE_CURRENT);
+        // A tap on the notification opens MainActivity. intent6 names this service, and is null
+        // when the system restarts the sticky service.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+                new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel channel = new NotificationChannel(
-                "default", CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
         if (notificationManager != null) {
-            notificationManager.createNotificationChannel(channel);
+            // Notification channels exist from Android O; before it the builder takes none.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel(
+                        "default", CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
+                notificationManager.createNotificationChannel(channel);
+            }
             // The channel id "default" must match the id the channel was created with just above.
-            Notification.Builder notificationBuilder = new Notification.Builder(context, "default")
+            Notification.Builder notificationBuilder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? new Notification.Builder(context, "default") : new Notification.Builder(context))
                     .setContentTitle(CHANNEL_ID)
                     .setSmallIcon(android.R.drawable.btn_star)
                     .setContentText("音量が消えています")
@@ -91,13 +98,16 @@ public class OverlapService extends Service{
 
         windowManager = (WindowManager)getApplicationContext().getSystemService(WINDOW_SERVICE);
 
-        // TYPE_APPLICATION_OVERLAY needs the overlay permission that MainActivity asks for.
+        // TYPE_APPLICATION_OVERLAY, or TYPE_PHONE before Android O, needs the overlay permission
+        // that MainActivity asks for.
         // NOT_FOCUSABLE and NOT_TOUCH_MODAL pass keys and touches outside the button to the apps
         // below.
         params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |

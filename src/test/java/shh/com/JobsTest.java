@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of shh, run as Android runs them: MainActivity from the launcher, then the service it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +127,26 @@ public class JobsTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("shh", notifications.getNotificationChannel("default").getName());
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, window().type);
+    }
+
+    @Test
+    public void launchBeforeAndroidOShowsTheButtonAsAPhoneWindow() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            showButton();
+            assertEquals(WindowManager.LayoutParams.TYPE_PHONE, window().type);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+    }
+
+    @Test
+    public void stickyRestartWithoutAnIntentShowsTheButton() {
+        OverlapService service = Robolectric.buildService(OverlapService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        assertTrue(button() != null);
+        Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
     }
 
     @Test
