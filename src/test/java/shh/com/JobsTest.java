@@ -131,12 +131,13 @@ public class JobsTest {
 
     @Test
     public void launchBeforeAndroidOShowsTheButtonAsAPhoneWindow() {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
         try {
             showButton();
             assertEquals(WindowManager.LayoutParams.TYPE_PHONE, window().type);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
