@@ -28,10 +28,10 @@ public class MainActivity extends AppCompatActivity{
         //他のアプリの上に表示する権限を取得
         if (!Settings.canDrawOverlays(this)) {
 
-            Intent intent4 = new Intent(
+            Intent intent = new Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName()));
-            startActivityForResult(intent4,OVERLAY_PERMISSION_REQ_CODE);
+            startActivityForResult(intent,OVERLAY_PERMISSION_REQ_CODE);
 
             Toast.makeText(this,"重ねて表示を許可して、アプリを起動しよう！",Toast.LENGTH_LONG).show();
         } else {
@@ -66,13 +66,13 @@ public class MainActivity extends AppCompatActivity{
 
 
         //サービスを起動
-        Intent intent5 = new Intent(getApplication(), OverlapService.class);
+        Intent intent = new Intent(getApplication(), OverlapService.class);
         // From Android O a service started this way must call startForeground soon after, and
         // OverlapService does so in onStartCommand.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getBaseContext().startForegroundService(intent5);
+            getBaseContext().startForegroundService(intent);
         } else {
-            getBaseContext().startService(intent5);
+            getBaseContext().startService(intent);
         }
         return false;
     }

@@ -57,15 +57,15 @@ public class OverlapService extends Service{
     }
 
     @Override
-    public int onStartCommand(Intent intent6, int flag, int startId) {
+    public int onStartCommand(Intent intent, int flag, int startId) {
 
         Context context = getApplicationContext();
 
         //通知
         String CHANNEL_ID = context.getString(R.string.app_name);
 
-        // A tap on the notification opens MainActivity. intent6 names this service, and is null
-        // when the system restarts the sticky service.
+        // A tap on the notification opens MainActivity. The start intent names this service, and
+        // is null when the system restarts the sticky service.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -230,7 +230,7 @@ public class OverlapService extends Service{
 
     });
 
-        return super.onStartCommand(intent6, flag, startId);
+        return super.onStartCommand(intent, flag, startId);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class OverlapService extends Service{
     }
 
     @Override
-    public IBinder onBind(Intent intent6) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 }
