@@ -28,11 +28,12 @@ public class OverlapService extends Service{
     AudioManager mAudioManager;
 
     /**
-     * dis is cleared at the start of every touch event and set to 1 by each move. dis1 keeps
-     * whether the event before this one was a move, so a click that ends a drag does not mute.
+     * moved is cleared at the start of every touch event and set to 1 by each move. movedBefore
+     * keeps whether the event before this one was a move, so a click that ends a drag does not
+     * mute.
      */
-    static int dis = 0;
-    static int dis1 = 0;
+    static int moved = 0;
+    static int movedBefore = 0;
 
     private int dpScale;
 
@@ -122,7 +123,7 @@ public class OverlapService extends Service{
             @Override
             public void onClick(View v) {
 
-                if (dis1 == 0) {
+                if (movedBefore == 0) {
                     mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                     int maxVol = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     int nowVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -147,13 +148,13 @@ public class OverlapService extends Service{
 
         @Override //引数はViewとMotionEventを指定
         public boolean onTouch(View view, MotionEvent event) {
-            if(dis == 1){
-                dis1 = 1;
+            if(moved == 1){
+                movedBefore = 1;
             }else{
-                dis1 = 0;
+                movedBefore = 0;
             }
 
-            dis = 0;
+            moved = 0;
 
 
             // The screen size is read again on every event because the orientation can change
@@ -189,7 +190,7 @@ public class OverlapService extends Service{
             }else if(event.getAction() == MotionEvent.ACTION_UP){
 
             }else if(event.getAction() == MotionEvent.ACTION_MOVE){
-                dis = 1;
+                moved = 1;
 
                 //ここでview移動
 
@@ -199,7 +200,7 @@ public class OverlapService extends Service{
                     mtX = moveY - Width/2;
                     mtY = moveX - Height/2;
 
-                        dis = 1;
+                        moved = 1;
                         params.x = mtX;
                         params.y = mtY;
                         windowManager.updateViewLayout(OverlapService.this.view, params);
@@ -214,7 +215,7 @@ public class OverlapService extends Service{
                     mtX = moveX - Width/2;
                     mtY = moveY - Height/2;
 
-                        dis = 1;
+                        moved = 1;
                         params.x = mtX;
                         params.y = mtY;
                         windowManager.updateViewLayout(OverlapService.this.view, params);
