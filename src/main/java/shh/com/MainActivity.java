@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity{
 
             Toast.makeText(this,"重ねて表示を許可して、アプリを起動しよう！",Toast.LENGTH_LONG).show();
         } else {
-            isYourServiceWorking();
+            toggleService();
 
         }
 
@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity{
         finish();
     }
 
-    private boolean isYourServiceWorking() {
+    private boolean toggleService() {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
         //すでにサービス動いているか確認

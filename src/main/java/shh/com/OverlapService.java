@@ -63,7 +63,7 @@ public class OverlapService extends Service{
         Context context = getApplicationContext();
 
         //通知
-        String CHANNEL_ID = context.getString(R.string.app_name);
+        String appName = context.getString(R.string.app_name);
 
         // A tap on the notification opens MainActivity. The start intent names this service, and
         // is null when the system restarts the sticky service.
@@ -76,13 +76,13 @@ public class OverlapService extends Service{
             // Notification channels exist from Android O; before it the builder takes none.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(
-                        "default", CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
+                        "default", appName, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
             }
             // The channel id "default" must match the id the channel was created with just above.
             Notification.Builder notificationBuilder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(context, "default") : new Notification.Builder(context))
-                    .setContentTitle(CHANNEL_ID)
+                    .setContentTitle(appName)
                     .setSmallIcon(android.R.drawable.btn_star)
                     .setContentText("音量が消えています")
                     .setAutoCancel(true)
