@@ -88,11 +88,10 @@ public class OverlapService extends Service{
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
                     .setWhen(System.currentTimeMillis());
-            Notification notification = notificationBuilder.build();
 
             // This is the startForeground call that a service started with startForegroundService
             // needs. It is skipped when notificationManager is null.
-            startForeground(1, notification);
+            startForeground(1, notificationBuilder.build());
         }
 
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -125,8 +124,6 @@ public class OverlapService extends Service{
 
                 if (movedBefore == 0) {
                     mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-                    int maxVol = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                    int nowVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
                 }
             }
@@ -196,28 +193,20 @@ public class OverlapService extends Service{
 
                 if(config.orientation == Configuration.ORIENTATION_LANDSCAPE){
 
-                    int mtX, mtY;
-                    mtX = moveY - Width/2;
-                    mtY = moveX - Height/2;
-
                         moved = 1;
-                        params.x = mtX;
-                        params.y = mtY;
+                        params.x = moveY - Width/2;
+                        params.y = moveX - Height/2;
                         windowManager.updateViewLayout(OverlapService.this.view, params);
                 }
 
                 //縦向きの場合
                 if(config.orientation == Configuration.ORIENTATION_PORTRAIT){
 
-                    int mtX, mtY;
                     // For example, with Width 1080, Height 1920 and a raw touch at (700, 400),
                     // params becomes x = 160, y = -560.
-                    mtX = moveX - Width/2;
-                    mtY = moveY - Height/2;
-
                         moved = 1;
-                        params.x = mtX;
-                        params.y = mtY;
+                        params.x = moveX - Width/2;
+                        params.y = moveY - Height/2;
                         windowManager.updateViewLayout(OverlapService.this.view, params);
                 }
             }
